@@ -1,0 +1,5 @@
+package com.calvotor.CrazyTaxi;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
