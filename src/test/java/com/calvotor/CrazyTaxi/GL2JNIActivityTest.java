@@ -163,8 +163,7 @@ public class GL2JNIActivityTest {
 		Engine.assertTold("engine: onJoystickActive(true)", "engine: onJoystickActive(false)");
 		Thread.sleep(13000);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		Thread.sleep(3000);
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Engine.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
