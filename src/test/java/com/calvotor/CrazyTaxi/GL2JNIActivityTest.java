@@ -21,6 +21,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.bda.controller.ControllerListener;
@@ -53,6 +54,7 @@ public class GL2JNIActivityTest {
 		GL2JNIActivity game = Engine.launch().get();
 		RelativeLayout layout = (RelativeLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		assertSame(game.mView, layout.getChildAt(0));
+		assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertSame(game.mView, GL2JNILib.mLibView);
 		assertSame(game, GL2JNILib.mActivity);
 		assertNotNull(GL2JNILib.mManager);

@@ -89,6 +89,14 @@ public class SGAgentTest {
 		assertFalse(page.isShowing());
 		assertTrue(SGAgent.isPlayerOptOut());
 		assertEquals("LOGIN_Screen {\"Cancel_OptedOut\":\"\"}", lastEvent());
+		client.shouldOverrideUrlLoading(view, "sgsdk://cancelAndNoOptOut");
+		assertFalse(SGAgent.isPlayerOptOut());
+		assertEquals("LOGIN_Screen {\"Cancel_NotOptedOut\":\"\"}", lastEvent());
+		client.shouldOverrideUrlLoading(view, "sgsdk://loginAndOptOut");
+		assertTrue(SGAgent.isPlayerOptOut());
+		Engine.until(SGAgent::isPlayerLoggedIn);
+		client.shouldOverrideUrlLoading(view, "sgsdk://logout");
+		assertFalse(SGAgent.isPlayerLoggedIn());
 		client.shouldOverrideUrlLoading(view, "sgsdk://loginAndNoOptOut");
 		assertFalse(SGAgent.isPlayerOptOut());
 		Engine.until(SGAgent::isPlayerLoggedIn);
