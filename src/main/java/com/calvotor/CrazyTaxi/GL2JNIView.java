@@ -21,7 +21,6 @@ public class GL2JNIView extends GLSurfaceView {
 		super(context);
 		setEGLContextClientVersion(2);
 		setRenderer(new Renderer());
-		setFocusableInTouchMode(true);
 	}
 
 	public static void disableTouchEvent() {
