@@ -9,6 +9,7 @@ package com.calvotor.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +40,8 @@ public class StubServer {
 	private static final List<String> requests = new ArrayList<String>();
 	private static final AtomicLong ids = new AtomicLong(1000);
 	private static HttpServer[] servers;
+	/** While set, GET /crazytaxi/NAME answers the whole file whatever Range asks, as some servers do. */
+	public static volatile boolean ignoreRange;
 
 	public static synchronized void start() throws Exception {
 		if (servers != null)
@@ -97,7 +100,7 @@ public class StubServer {
 		if (method.equals("GET") && path.startsWith("/crazytaxi/")) {
 			File file = new File(DOWNLOADS, path.substring("/crazytaxi/".length()));
 			String range = exchange.getRequestHeaders().getFirst("Range");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			if (file.isFile()) {
 				byte[] all = Files.readAllBytes(file.toPath());
 				answer = Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
@@ -118,7 +121,7 @@ public class StubServer {
 			answer = ("{\"message\":\"Login " + path.substring(path.lastIndexOf('/') + 1) + "\"}").getBytes(StandardCharsets.UTF_8);
 		} else
 			status = 404;
-		String line = "server: " + method + " " + exchange.getRequestURI() + " " + status + " " + seen;
+		String line = "server: " + (exchange instanceof HttpsExchange ? "https " : "http ") + method + " " + exchange.getRequestURI() + " " + status + " " + seen;
 		System.out.println(line);
 		synchronized (requests) {
 			requests.add(line);
