@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.calvotor.CrazyTaxi.Engine;
 import com.calvotor.CrazyTaxi.GL2JNIActivity;
 import com.calvotor.sdk.agent.handler.SGMetricsData;
+import com.calvotor.sdk.agent.handler.helper.SGIdentityHelper;
 import com.calvotor.sdk.agent.handler.web.SGDialog;
 import com.calvotor.sdk.agent.listener.SGWebLoginListener;
 import com.calvotor.sdk.util.SGSharedVars;
@@ -83,7 +84,7 @@ public class SGAgentTest {
 		Engine.until(() -> ShadowDialog.getLatestDialog() instanceof SGDialog);
 		Dialog page = ShadowDialog.getLatestDialog();
 		WebView view = ReflectionHelpers.getField(page, "webView");
-		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("http://pages.example/layer/"));
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://pages.example/layer/"));
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(view, "sgsdk://cancelAndOptOut"));
 		assertFalse(page.isShowing());
@@ -124,6 +125,9 @@ public class SGAgentTest {
 		assertFalse(SGAgent.isPlayerLoggedIn());
 		assertEquals("", vars().getKey("fb_email"));
 		Engine.until(() -> !SGAgent.getFacebookInstance().isSessionValid());
+		Outcome failed = new Outcome();
+		SGIdentityHelper.getAndStoreMetricsId(SGAgent.getFacebookInstance(), failed, null, "", vars());
+		assertEquals("not signed in", failed.error);
 	}
 
 	@Test
@@ -136,7 +140,7 @@ public class SGAgentTest {
 		Engine.until(() -> ShadowDialog.getLatestDialog() instanceof SGDialog);
 		WebView view = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
 		String url = shadowOf(view).getLastLoadedUrl();
-		assertTrue(url, url.matches("http://mmp.example/api/get/ctype/1/g/YOUR_SEGA_GAME_ID/p/1/d/0/v/[12]/l/en"));
+		assertTrue(url, url.matches("https://mmp.example/api/get/ctype/1/g/YOUR_SEGA_GAME_ID/p/1/d/0/v/[12]/l/en"));
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		assertEquals("javascript:SGSDK.onGameIds(JSON.stringify(getGameIds()))", shadowOf(view).getLastLoadedUrl());
 		ReflectionHelpers.callInstanceMethod(shadowOf(view).getJavascriptInterface("SGSDK"), "onGameIds",
@@ -175,7 +179,7 @@ public class SGAgentTest {
 		SGAgent.logError("trace", "java.io.IOException");
 		SGAgent.endSession(game);
 		String upload = StubServer.await("\"n\":\"fare\"");
-		assertNotNull(upload);
+		assertTrue(upload.startsWith("server: https POST /mtrs"));
 		for (String part : new String[] { "\"n\":\"level_start\"", "\"p\":{\"value\":\"1200\"}",
 				"\"p\":{\"picked\":[\"AXEL\",\"GENA\"]}", "\"p\":{\"item\":\"taxi\"}", "\"p\":{\"from\":\"A\",\"to\":\"B\"}",
 				"\"type\":\"java.lang.IllegalStateException\"", "\"p\":{\"stack\":\"trace\",\"type\":\"java.io.IOException\"}",

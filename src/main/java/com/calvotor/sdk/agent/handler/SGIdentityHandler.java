@@ -248,7 +248,7 @@ public class SGIdentityHandler {
 			public void onError(DialogError e) {
 
 				loginListner.onLoginError("" + e.getLocalizedMessage());
-				task.execute(new String[] { "http://pages.publisher.example/layer/default/en/error" });
+				task.execute(new String[] { "https://pages.publisher.example/layer/default/en/error" });
 
 			}
 
@@ -273,7 +273,7 @@ public class SGIdentityHandler {
 				}
 				// This is outside the try block, so the success page is fetched even if saving the
 				// session or starting the thread threw.
-				task.execute(new String[] { "http://pages.publisher.example/layer/default/en/success" });
+				task.execute(new String[] { "https://pages.publisher.example/layer/default/en/success" });
 			}
 
 			@Override

@@ -82,7 +82,7 @@ public class SGMetricsData {
 	}
 
 	/** Clear the no of logs sent to server */
-	public void clearEventLogs(int logsSent, int memSize) {
+	public synchronized void clearEventLogs(int logsSent, int memSize) {
 		// Removing only logs sent to server
 		if (logsSent >= jsonObjectList.size()) {
 			// Capped at the list size so subList does not throw. For example, 5 sent with 3
@@ -121,7 +121,7 @@ public class SGMetricsData {
 			SGLog.logWarn(TAG, "Maximum event Logged. No more memory to Log");
 	}
 
-	public JSONObject formatEventLogsAsJsonObject(String fbId, String metricsid) {
+	public synchronized JSONObject formatEventLogsAsJsonObject(String fbId, String metricsid) {
 		JSONArray customEventsArray = null;
 		JSONObject externalIdMap = null;
 		JSONObject ret = null;

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +56,8 @@ public class SGIdentityHelper {
      */
 
     public static String getFbAppId(Context ctx, SGSharedVars sharedVars) {
-        String temp = "" + sharedVars.getBundle("com.calvotor.sdk.agent.fb_id");
+        Object appId = sharedVars.getBundle("com.calvotor.sdk.agent.fb_id");
+        String temp = appId == null ? null : "" + appId;
 
         if (temp == null || temp.trim().length() == 0) {
             throw new InvalidParameterException("No fb_app_id in manifest");
@@ -81,7 +83,7 @@ public class SGIdentityHelper {
     {
         String preferedLanguage = Locale.getDefault().getLanguage();
         StringBuilder urlBuilder  = new StringBuilder();
-        urlBuilder.append("http://pages.example/");
+        urlBuilder.append("https://pages.example/");
         urlBuilder.append("layer").append("/").append(sharedVars.getAppName()).append("/").append(preferedLanguage).append("/");
 
         return urlBuilder.toString();
@@ -96,7 +98,7 @@ public class SGIdentityHelper {
      * @return String : the more games url
      */
     public static String getMoreGamesUrl(SGSharedVars sharedVars, Activity activity) {
-        StringBuilder urlBuilder = new StringBuilder("http://mmp.example/");
+        StringBuilder urlBuilder = new StringBuilder("https://mmp.example/");
         urlBuilder.append("api").append("/").append("get").append("/").append("ctype").append("/").
                 append("1").append("/").append("g").append("/").append(sharedVars.getSegaGameId()).append("/")
                 .append("p").append("/").append("1").append("/").append("d").append("/").append("0").append("/").
@@ -135,14 +137,18 @@ public class SGIdentityHelper {
 
         } catch (MalformedURLException e) {
             SGLog.logError(TAG, "Malformed URL: " + e.getMessage());
+            if (loginListener != null) loginListener.onLoginError("Malformed URL: " + e.getMessage());
 
         } catch (IOException e) {
             SGLog.logError(TAG, e.getMessage());
+            if (loginListener != null) loginListener.onLoginError("" + e.getMessage());
 
         } catch (JSONException e) {
             SGLog.logError(TAG, e.getMessage());
+            if (loginListener != null) loginListener.onLoginError("" + e.getMessage());
         } catch (FacebookError fe) {
             SGLog.logError(TAG, fe.getMessage());
+            if (loginListener != null) loginListener.onLoginError("" + fe.getMessage());
         }
     }
 
@@ -165,7 +171,7 @@ public class SGIdentityHelper {
          String METRICS_ID_URI_SUFFIX = "gameId=%s&idType=%s&extID=%s&tag=%s&deviceCode=%s&platformCode=android&version=1.0&email=%s";
          final String body = String.format(METRICS_ID_URI_SUFFIX, sharedVars.getSegaGameId(),
                  Integer.valueOf(1), uid, SGSharedUtil.getSHA1(String.format(SIGN_STRING,
-                 sharedVars.getSegaGameId(), uid, sharedVars.getSegaAPIKey())), uuid, sharedVars.getKey("fb_email"));
+                 sharedVars.getSegaGameId(), uid, sharedVars.getSegaAPIKey())), uuid, URLEncoder.encode(sharedVars.getKey("fb_email")));
          new Thread(new Runnable() {
 
              public void run() {
@@ -260,13 +266,16 @@ public class SGIdentityHelper {
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Content-Type", "application/json");
             HttpResponse res = SGHttpUtil.execute(httpGet);
-            JSONObject obj = Util.parseJson(EntityUtils.toString(res.getEntity()));
+            String body = EntityUtils.toString(res.getEntity());
+            if (res.getStatusLine().getStatusCode() != 200)
+                throw new IOException("HTTP Error" + res.getStatusLine().getStatusCode());
+            JSONObject obj = Util.parseJson(body);
 
             response = obj.optString("message");
         } catch (FacebookError e) {
             SGLog.logError(TAG, "error while parsing facebook response:");
         } catch (Exception e) {
-            SGLog.logError(TAG, "");
+            SGLog.logError(TAG, "" + e.getMessage());
         }
 
         return response;

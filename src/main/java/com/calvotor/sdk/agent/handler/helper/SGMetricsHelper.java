@@ -133,10 +133,10 @@ public final class SGMetricsHelper {
 
 
     public static HttpPost constructHttpPost(JSONObject params, SGSharedVars sharedVars) {
-        String sigParamString = params.toString().replace("\\", "").replace("=", ":");
+        String sigParamString = params.toString().replace("\\/", "/");
         HttpPost post = null;
         if (sigParamString != null && sigParamString.length() != 0) {
-            post = new HttpPost("http://data.example/mtrs");
+            post = new HttpPost("https://data.example/mtrs");
             post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
             String tempString = new String(Base64Coder.encode(compressASGZip(sigParamString.getBytes())));
