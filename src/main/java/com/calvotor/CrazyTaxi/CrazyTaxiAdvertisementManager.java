@@ -13,7 +13,7 @@ import com.burstly.conveniencelayer.BurstlyBanner;
 import com.burstly.conveniencelayer.BurstlyInterstitial;
 import com.calvotor.sdk.agent.SGAgent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.noahapps.sdk.Noah;
 
@@ -69,14 +69,14 @@ public class CrazyTaxiAdvertisementManager {
 	public static void showBurstlyInterstitialLaunch() {
 		// The launch interstitial is skipped the first time; a marker file records that it was requested
 		try {
-			mActivity.openFileInput("burstly_requested");
-		} catch(FileNotFoundException e) {
+			mActivity.openFileInput("burstly_requested").close();
+		} catch(IOException e) {
 			try {
-				mActivity.openFileOutput("burstly_requested", Activity.MODE_PRIVATE);
+				mActivity.openFileOutput("burstly_requested", Activity.MODE_PRIVATE).close();
 				// Returning here skips the first showing. If the marker file cannot be created,
 				// the ad is shown anyway.
 				return;
-			} catch(FileNotFoundException e2) {
+			} catch(IOException e2) {
 			}
 		}
 		mActivity.runOnUiThread(new Runnable() {

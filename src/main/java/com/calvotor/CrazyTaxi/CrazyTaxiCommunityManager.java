@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.calvotor.sdk.agent.SGAgent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class CrazyTaxiCommunityManager {
 	private static Activity mActivity = null;
@@ -44,12 +44,12 @@ public class CrazyTaxiCommunityManager {
 		boolean b = false;
 		if (mParam == 1) {
 			try {
-				mActivity.openFileInput("segaid_requested");
+				mActivity.openFileInput("segaid_requested").close();
 				b = true;
-			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 				try {
-					mActivity.openFileOutput("segaid_requested", Activity.MODE_PRIVATE);
-				} catch(FileNotFoundException e2) {
+					mActivity.openFileOutput("segaid_requested", Activity.MODE_PRIVATE).close();
+				} catch(IOException e2) {
 					// Failing to create the marker counts as already requested.
 					b = true;
 				}

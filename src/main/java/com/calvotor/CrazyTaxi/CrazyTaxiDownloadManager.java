@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CrazyTaxiDownloadManager {
-	public static final String SERVER_URL = "http://www.download-host.example/crazytaxi/";
+	public static final String SERVER_URL = "https://www.download-host.example/crazytaxi/";
 	public static final boolean ENABLED = true;
 	public static final String[] URL_LIST = {
 		SERVER_URL + "patch.1.com.sega.CrazyTaxi.obb",
@@ -169,8 +169,8 @@ public class CrazyTaxiDownloadManager {
 		private String mDescription;
 		private int mRetryCount;
 		private boolean mFinished;
-		private boolean mNeedDownload;
-		private boolean mQuery;
+		private volatile boolean mNeedDownload;
+		private volatile boolean mQuery;
 
 		public CrazyTaxiDownloadTask() {
 		}
@@ -256,7 +256,7 @@ public class CrazyTaxiDownloadManager {
 			mNotification.contentView.setTextViewText(R.id.textView_Notification, "");
 			PendingIntent contentIntent = PendingIntent.getActivity(mActivity, 0, new Intent(mActivity, GL2JNIActivity.class), 0);
 			mNotification.contentIntent = contentIntent;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					mNotification.contentView.setTextViewText(R.id.textView_Notification, 
@@ -267,7 +267,7 @@ public class CrazyTaxiDownloadManager {
 	        		mManager.notify(mId, mNotification);
 	        		if (mProgress[mId] == 100 || mFinished) {
 	        			mManager.cancel(mId);
-	        			this.cancel();
+	        			timer.cancel();
 	        		}
 				}
 			}, 0, 3000);
@@ -290,6 +290,9 @@ public class CrazyTaxiDownloadManager {
 					ucon.setRequestProperty("RANGE", "bytes="+tempFile.length()+"-");
 				ucon.setConnectTimeout(30000);
 				ucon.connect();
+				// a server that ignores the Range answers 200 with the whole file: start it anew
+				if (tempFile.exists() && ucon.getResponseCode() == HttpURLConnection.HTTP_OK)
+					tempFile.delete();
 				InputStream is = ucon.getInputStream();
 				int contentLength = ucon.getContentLength();
 				addNotification();
@@ -326,14 +329,17 @@ public class CrazyTaxiDownloadManager {
                 	fos = new FileOutputStream(file, true);
                 else
                 	fos = new FileOutputStream(file);
-                int len;
-                while ((len = is.read(data)) >= 0) {
-                    fos.write(data, 0, len);
-                    fos.flush();
-                    readed+=len;
-                    mProgress[mId] = (int)(file.length()*100/size);
+                try {
+                    int len;
+                    while ((len = is.read(data)) >= 0) {
+                        fos.write(data, 0, len);
+                        fos.flush();
+                        readed+=len;
+                        mProgress[mId] = (int)(file.length()*100/size);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

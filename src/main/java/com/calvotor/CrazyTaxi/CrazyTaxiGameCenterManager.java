@@ -35,7 +35,7 @@ public class CrazyTaxiGameCenterManager
             AmazonGamesFeature.Achievements, 
             AmazonGamesFeature.Whispersync,
             AmazonGamesFeature.Leaderboards);
-	private static AmazonGames mAmazon;
+	private static volatile AmazonGames mAmazon;
 	private static LeaderboardsClient mLeaderboard;
 	private static AchievementsClient mAchievement;
 	private static WhisperSyncClient mCloudSync;
@@ -71,10 +71,11 @@ public class CrazyTaxiGameCenterManager
 		// Any value other than 1 leaves every client null, which keeps GameCircle disabled for the
 		// whole session.
 		if(params==1){
-			mAmazon = AmazonGamesClient.initialize(mActivity.getApplication(), mAmazonCallback, mAmazonFeatures);
-		    mLeaderboard = mAmazon.getLeaderboardsClient();
-		    mAchievement = mAmazon.getAchievementsClient();
-		    mCloudSync = mAmazon.getWhisperSyncClient();
+			AmazonGames amazon = AmazonGamesClient.initialize(mActivity.getApplication(), mAmazonCallback, mAmazonFeatures);
+		    mLeaderboard = amazon.getLeaderboardsClient();
+		    mAchievement = amazon.getAchievementsClient();
+		    mCloudSync = amazon.getWhisperSyncClient();
+		    mAmazon = amazon;
 		}
 	}
     /**
@@ -125,8 +126,8 @@ public class CrazyTaxiGameCenterManager
     	boolean rc = false;
     	System.out.println("Upload score ["+category+"] "+score);
     	
-    	// All clients are assigned in the same block as mAmazon, so a non-null mAmazon is the
-    	// readiness test for each of them.
+    	// All clients are assigned before mAmazon, so a non-null mAmazon is the readiness test for
+    	// each of them.
     	if (mAmazon != null)
     	{
 	        mLeaderboard.submitScore(category, score, "user data")
@@ -195,9 +196,12 @@ public class CrazyTaxiGameCenterManager
 				System.out.println("length "+data.length);
 				try{
 	    			FileOutputStream os = mActivity.openFileOutput("crazytaxi_dc", Context.MODE_PRIVATE);
-	    			os.write(data);
-	    			os.flush();
-	    			os.close();
+	    			try {
+	    				os.write(data);
+	    				os.flush();
+	    			} finally {
+	    				os.close();
+	    			}
 				}catch(Exception e){
 					e.printStackTrace();
 				}				
@@ -220,7 +224,7 @@ public class CrazyTaxiGameCenterManager
     	boolean rc = false;
 
 		try{
-			mActivity.openFileInput("crazytaxi_dc");
+			mActivity.openFileInput("crazytaxi_dc").close();
 			SynchronizeBlobRequest request = new SynchronizeBlobRequest(mCloudSyncCallback);
 			mCloudSync.synchronize(request);
 		} catch (Exception e){

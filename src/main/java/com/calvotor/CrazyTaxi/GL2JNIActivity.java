@@ -35,6 +35,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -94,7 +95,9 @@ public class GL2JNIActivity extends Activity {
 		try {
 			// If the asset cannot be opened, useAssets stays false and the expansion file paths
 			// below are used.
-			if (getAssets().open("data/crazytaxi_dc") != null) {
+			InputStream asset = getAssets().open("data/crazytaxi_dc");
+			if (asset != null) {
+				asset.close();
 				useAssets = true;	
 				GL2JNILib.assetmanager(getAssets());				
 			}
@@ -132,6 +135,8 @@ public class GL2JNIActivity extends Activity {
 		}
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CrazyTaxi");
+		// Devices and the MOGA listener each acquire on connect; one release must let the lock go.
+		mWakeLock.setReferenceCounted(false);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mSensorEventListener = new SensorEventListener() {
@@ -519,12 +524,13 @@ public class GL2JNIActivity extends Activity {
     	GL2JNILib.onJoystickActive(mNativeJoystickOn);
     	// The wake lock is released only if no joystick has reattached within 15000 ms (15 s), so
     	// a brief disconnect keeps the screen on.
-    	Timer timer = new Timer();
+    	final Timer timer = new Timer();
     	timer.schedule(new TimerTask() {
 			public void run() {
 				if (mAttachedJoystickOn == false && mWakeLock.isHeld()) {
 					mWakeLock.release();
 				}
+				timer.cancel();
 			}
     	}, 15000);
     }

@@ -109,12 +109,13 @@ public class GL2JNILib {
 	 */
 	private static int getCpuFreq(String core, String minmax){
 		int frq = 0;
+		Process process = null;
 		try {
 			String cmd[] = {"/system/bin/cat", "/sys/devices/system/cpu/" + core + "/cpufreq/cpuinfo_"+ minmax + "_freq"};
 			ProcessBuilder pb = new ProcessBuilder(cmd);
 			pb.directory(new File("/system/bin/"));
 			pb.redirectErrorStream(true);
-			final Process process = pb.start();
+			process = pb.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
 			int readLen = 0;
@@ -130,6 +131,10 @@ public class GL2JNILib {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// ends the child and closes its streams, read through or not
+			if (process != null)
+				process.destroy();
 		}
 		return frq;
 	}
@@ -157,12 +162,13 @@ public class GL2JNILib {
 		}
 		else{
 			Vector<Integer>vec = new Vector<Integer>();
+			Process process = null;
 			try {
 				String cmd[] = {"ls"};
 				ProcessBuilder pb = new ProcessBuilder(cmd);
 				pb.directory(new File("/sys/devices/system/cpu/"));
 				pb.redirectErrorStream(true);
-				final Process process = pb.start();
+				process = pb.start();
 				InputStream in = process.getInputStream();
 				byte[] re = new byte[1024];
 				int readLen = 0;
@@ -181,6 +187,9 @@ public class GL2JNILib {
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (process != null)
+					process.destroy();
 			}
 			if(vec.size() >0){
 				frq = new int[vec.size()];

@@ -158,6 +158,7 @@ public class GL2JNIActivityTest {
 		GL2JNIActivity game = Engine.launch().get();
 		InputManager.InputDeviceListener devices = inputDeviceListener();
 		devices.onInputDeviceAdded(7);
+		devices.onInputDeviceAdded(8);
 		assertEquals("notification 2", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		devices.onInputDeviceRemoved(7);

@@ -51,10 +51,23 @@ public class NetworkJobsTest {
 		Engine.until(() -> ShadowToast.showedToast("原创模式资源包下载完毕"));
 		assertTrue(ShadowToast.showedToast("转入后台下载原创模式资源包，您可继续游戏其他模式"));
 		assertArrayEquals(data, Files.readAllBytes(new File(local, PACK).toPath()));
-		assertNotNull(StubServer.await("GET /crazytaxi/" + PACK + " 206 from 1000"));
+		assertNotNull(StubServer.await("https GET /crazytaxi/" + PACK + " 206 from 1000"));
 		Engine.assertTold("engine: onDownloadFinished(1, " + new File(local, PACK).getAbsolutePath() + ")");
 		Engine.until(() -> !CrazyTaxiDownloadManager.isDownloading());
 		assertTrue(CrazyTaxiDownloadManager.checkDownload(CrazyTaxiDownloadManager.RESOURCE_ORIGINAL, false));
+		// a server that ignores the Range sends the whole file, which replaces the partial one
+		String box = "patch.3.com.sega.CrazyTaxi.obb";
+		Files.write(new File(StubServer.DOWNLOADS, box).toPath(), data);
+		Files.write(new File(local, box + ".tmp").toPath(), Arrays.copyOf(data, 1000));
+		StubServer.ignoreRange = true;
+		try {
+			CrazyTaxiDownloadManager.checkDownload(CrazyTaxiDownloadManager.RESOURCE_CRAZYBOX, true);
+			answer(AlertDialog.BUTTON_POSITIVE);
+			Engine.until(() -> ShadowToast.showedToast("疯狂魔盒资源包下载完毕"));
+		} finally {
+			StubServer.ignoreRange = false;
+		}
+		assertArrayEquals(data, Files.readAllBytes(new File(local, box).toPath()));
 	}
 
 	@Test
