@@ -22,7 +22,7 @@ public final class DataSubmitter {
 	
 	private static final int VERSION = 2; // 文件格式版本
 	
-	private static final String URL = "http://data.example/cy_root/interface.html"; // 提交数据的URL
+	private static final String URL = "https://data.example/cy_root/interface.html"; // 提交数据的URL
 	
 	// URL中无需转义的字符，必须在系统参数编码之前初始化
 	private static final boolean[] urlRule = new boolean[256];
@@ -258,7 +258,7 @@ public final class DataSubmitter {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); // 以表单方式提交数据
                 conn.setRequestProperty("Accept", "*/*");
                 conn.setRequestProperty("Accept-Language", "zh-cn");
-                conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                conn.setRequestProperty("Accept-Encoding", "identity"); // uid按原文读取
                 conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
                 conn.setRequestProperty("Connection", "Close");
                 
@@ -367,7 +367,7 @@ public final class DataSubmitter {
 		}
 		
 		// 保存事物
-		private void saveAct() {
+		private synchronized void saveAct() {
 			FileOutputStream os = null;
 	    	DataOutputStream dos = null;
 	    	try {
@@ -418,12 +418,14 @@ public final class DataSubmitter {
 		public boolean add(Action action) {
 			if (action == null)
 				return false;
-			for (int i = 0; i < list.length; i++)
-				if (list[i] == null) {
-					list[i] = action;
-					updated = true;
-					return true;
-				}
+			synchronized (this) { // 与saveAct互斥
+				for (int i = 0; i < list.length; i++)
+					if (list[i] == null) {
+						list[i] = action;
+						updated = true;
+						return true;
+					}
+			}
 			synchronized (DataSubmitter.this) {
 				action.submit();
 			}
@@ -465,7 +467,7 @@ public final class DataSubmitter {
 	}
 	
 	private static boolean isNumber(String num) {
-		if (num != null) {
+		if (num != null && num.length() > 0) {
 			for (int i = 0, len = num.length(); i < len; i++)
 				if (!Character.isDigit(num.charAt(i)))
 					return false;

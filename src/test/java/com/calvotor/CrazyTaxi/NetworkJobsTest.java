@@ -101,7 +101,7 @@ public class NetworkJobsTest {
 		Engine.until(actions::exists);
 		assertTrue(new String(Files.readAllBytes(actions.toPath()), StandardCharsets.UTF_8).contains("%E9%80%89%E6%8B%A9"));
 		Engine.network(game, true);
-		assertNotNull(StubServer.await("action=选择司机B.D.JOE&extra=&"));
+		assertTrue(StubServer.await("action=选择司机B.D.JOE&extra=&").startsWith("server: https POST"));
 		File uid = new File(game.getFilesDir(), "uid");
 		Engine.until(uid::exists);
 	}
