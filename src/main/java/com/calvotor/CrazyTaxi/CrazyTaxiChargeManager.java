@@ -64,7 +64,7 @@ public class CrazyTaxiChargeManager {
 
 			@Override
 			public void chargeSuccessed(int index) {
-				CrazyTaxiGatherManager.sendData(3, index);
+				CrazyTaxiGatherManager.sendData(CrazyTaxiGatherManager.GATHER_CHARGE, index);
 				if (index == POINT_ACTIVATE_AND_UNLOCK) {
 					// The driver stored in mIndex becomes the free driver. It is saved before
 					// native code is told.

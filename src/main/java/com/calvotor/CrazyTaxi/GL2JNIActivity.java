@@ -61,7 +61,7 @@ public class GL2JNIActivity extends Activity {
 	protected void onCreate(Bundle icicle) {
 		// This runs before super.onCreate and only on API 9 or 10 when both files exist; a load
 		// failure is caught so startup continues.
-		if (Build.VERSION.SDK_INT==9|| Build.VERSION.SDK_INT==10) {
+		if (Build.VERSION.SDK_INT==Build.VERSION_CODES.GINGERBREAD|| Build.VERSION.SDK_INT==Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (new File("/proc/pvr/version").exists() &&
 				new File("/system/vendor/lib/egl/libGLESv2_POWERVR_SGX540_120.so.1.1.17.4403").exists()) {
 				try {
@@ -80,7 +80,7 @@ public class GL2JNIActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Immersive flags are reapplied in onStart, onRestart and onResume as well, because the
 		// system can clear them while the activity is in the background.
-		if (Integer.valueOf(Build.VERSION.SDK) >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					getWindow().getDecorView().getSystemUiVisibility() |
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -206,7 +206,7 @@ public class GL2JNIActivity extends Activity {
 			}
 		}, null);
 		// registerInputDeviceListener exists only from API 16.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			initInputManager();
 		}
 	}
@@ -214,7 +214,7 @@ public class GL2JNIActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Integer.valueOf(Build.VERSION.SDK) >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					getWindow().getDecorView().getSystemUiVisibility() | 
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | 
@@ -226,7 +226,7 @@ public class GL2JNIActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (Integer.valueOf(Build.VERSION.SDK) >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					getWindow().getDecorView().getSystemUiVisibility() | 
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | 
@@ -365,7 +365,7 @@ public class GL2JNIActivity extends Activity {
 		}
 		mView.onResume();
 		super.onResume();
-		if (Integer.valueOf(Build.VERSION.SDK) >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					getWindow().getDecorView().getSystemUiVisibility() | 
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | 
@@ -435,8 +435,8 @@ public class GL2JNIActivity extends Activity {
     @SuppressLint("NewApi") 
     public boolean onGenericMotionEvent (android.view.MotionEvent event) {
     	// Triggers are handled before the stick, and both use the raw values from the event.
-    	onTrigger(event.getAxisValue(0x11), event.getAxisValue(0x12));
-    	onMotion(event.getAxisValue(0), event.getAxisValue(1));
+    	onTrigger(event.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER), event.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER));
+    	onMotion(event.getAxisValue(android.view.MotionEvent.AXIS_X), event.getAxisValue(android.view.MotionEvent.AXIS_Y));
     	return super.onGenericMotionEvent(event);
     }
  

@@ -152,7 +152,7 @@ public class GL2JNILib {
 				|| getModel().equals("KFTT")
 				|| getModel().equals("KFJWI")
 				|| getModel().equals("KFOT")
-				|| Build.VERSION.SDK_INT >= 11){
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// 300000~1008000 (300MHz~1GHz)
 			frq = new int[4];
 			frq[0] = 300000;
@@ -228,7 +228,7 @@ public class GL2JNILib {
 	@SuppressLint("NewApi")
 	public static boolean hasVibrator(){
 		// hasVibrator() only exists from API 11. Older versions are assumed to have a vibrator.
-		return Build.VERSION.SDK_INT >= 11 ? mVibrator.hasVibrator() : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? mVibrator.hasVibrator() : true;
 	}
 	
 	public static void disableTouchEvent(){
