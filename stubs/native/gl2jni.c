@@ -44,8 +44,8 @@ JNIEXPORT void JNICALL FN(onTouchEvent)(JNIEnv *env, jclass c, jint action, jint
 	say(env, "engine: onTouchEvent(%d, %d)%s", action, count, points);
 }
 
-JNIEXPORT void JNICALL FN(onJoyButton)(JNIEnv *env, jclass c, jint button, jboolean pressed, jboolean down) {
-	say(env, "engine: onJoyButton(%d, %s, %s)", button, pressed ? "true" : "false", down ? "true" : "false");
+JNIEXPORT void JNICALL FN(onJoyButton)(JNIEnv *env, jclass c, jint button, jboolean pressed, jboolean nativeJoystickOn) {
+	say(env, "engine: onJoyButton(%d, %s, %s)", button, pressed ? "true" : "false", nativeJoystickOn ? "true" : "false");
 }
 JNIEXPORT void JNICALL FN(onJoystickActive)(JNIEnv *env, jclass c, jboolean active) {
 	say(env, "engine: onJoystickActive(%s)", active ? "true" : "false");

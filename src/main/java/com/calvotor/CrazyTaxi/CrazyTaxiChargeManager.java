@@ -105,7 +105,7 @@ public class CrazyTaxiChargeManager {
 			}
 
 			@Override
-			public void chargeStateChange(String arg0, int arg1) {
+			public void chargeStateChange(String state, int index) {
 			}
 
 		};

@@ -252,8 +252,8 @@ public class GL2JNILib {
     public static native void pause();
     public static native void assetmanager(AssetManager mgr);
     public static native void onTouchEvent(int action, int pointerCount, int[] pointerId, float[] x, float[] y);
-    public static native void onJoyButton(int buttonId, boolean pressed, boolean down);
-    public static native void onJoystickActive(boolean isMainScreen);
+    public static native void onJoyButton(int buttonId, boolean pressed, boolean nativeJoystickOn);
+    public static native void onJoystickActive(boolean active);
     public static native void onSensorEvent(float x, float y, float z);
     public static native void onBackButton(int buttonId);
     public static native void onFocusChanged(boolean focus);

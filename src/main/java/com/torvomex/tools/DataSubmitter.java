@@ -483,9 +483,9 @@ public final class DataSubmitter {
 			StringBuilder buf = new StringBuilder();
 			int[] textGroup = new int[3];
 			for (int i = 0; i < plainText.length; ) {
-				textGroup[0] = ((int) plainText[i++]) & 0xff; // 避免符号位陷阱
+				textGroup[0] = plainText[i++] & 0xff; // 避免符号位陷阱
 				if (i != plainText.length)
-					textGroup[1] = ((int) plainText[i++]) & 0xff;
+					textGroup[1] = plainText[i++] & 0xff;
 				else {
 					buf.append(base64EncodingTable[(textGroup[0] >>> 2) & 0x3f]);
 					buf.append(base64EncodingTable[(textGroup[0] << 4) & 0x3f]);
@@ -494,7 +494,7 @@ public final class DataSubmitter {
 					break;
 				}
 				if (i != plainText.length)
-					textGroup[2] = ((int) plainText[i++]) & 0xff;
+					textGroup[2] = plainText[i++] & 0xff;
 				else {
 					buf.append(base64EncodingTable[(textGroup[0] >>> 2) & 0x3f]);
 					buf.append(base64EncodingTable[((textGroup[0] << 4) | (textGroup[1] >>> 4)) & 0x3f]);

@@ -150,20 +150,20 @@ public final class SGAgent {
 		loginWithFB(activity, new SGWebLoginListener() {
 
 			@Override
-			public void onLoginError(final String arg0) {
+			public void onLoginError(final String error) {
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						SGLog.logDebug(TAG, "FB login failed " + arg0);
+						SGLog.logDebug(TAG, "FB login failed " + error);
 						if (gameObject != null && onFailureMethod != null)
-						UnityPlayer.UnitySendMessage(gameObject, onFailureMethod, arg0);
+						UnityPlayer.UnitySendMessage(gameObject, onFailureMethod, error);
 					}
 				});
 
 			}
 
 			@Override
-			public void onLoginComplete(Bundle arg0) {
+			public void onLoginComplete(Bundle values) {
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {

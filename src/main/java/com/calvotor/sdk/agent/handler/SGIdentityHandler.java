@@ -492,8 +492,8 @@ public class SGIdentityHandler {
 		private void handleWebviewActions(SGWebLoginListener listener,
 				String screenName, String eventName, boolean login,
 				boolean logout, boolean optout, boolean anonymous) {
-			HashMap<String, String> linkedMap = new HashMap<String, String>();
-			linkedMap.put(eventName, "");
+			HashMap<String, String> eventMap = new HashMap<String, String>();
+			eventMap.put(eventName, "");
 			if (login) {
 				if (optout)
 					setOptOut();
@@ -506,7 +506,7 @@ public class SGIdentityHandler {
 			} else if (logout)
 				logout(originatingActivity);
 
-			eventListener.logEvent(screenName, linkedMap);
+			eventListener.logEvent(screenName, eventMap);
 			// Only the SEGA dialog is closed here. The More Games dialog is left as it is.
 			if (dialogBox != null) {
 				dialogBox.dismiss();

@@ -57,20 +57,20 @@ public class SGIdentityHelper {
 
     public static String getFbAppId(Context ctx, SGSharedVars sharedVars) {
         Object appId = sharedVars.getBundle("com.calvotor.sdk.agent.fb_id");
-        String temp = appId == null ? null : "" + appId;
+        String fbAppId = appId == null ? null : "" + appId;
 
-        if (temp == null || temp.trim().length() == 0) {
+        if (fbAppId == null || fbAppId.trim().length() == 0) {
             throw new InvalidParameterException("No fb_app_id in manifest");
-        } else if (!temp.startsWith("fbappid-")) {
+        } else if (!fbAppId.startsWith("fbappid-")) {
             throw new InvalidParameterException("fb_app_id key have to start with \"fbappid-\" ");
         } else {
-            temp = temp.replace("fbappid-", "");
-            if (temp.length() == 0) {
+            fbAppId = fbAppId.replace("fbappid-", "");
+            if (fbAppId.length() == 0) {
                 throw new InvalidParameterException("invalid fbappid in manifest");
             }
         }
 
-        return temp;
+        return fbAppId;
     }
     /**
      * constructUrlPrefixForSegaIdDialogBox : method to construct url prefix for dialog url
@@ -170,7 +170,7 @@ public class SGIdentityHelper {
          String SIGN_STRING = "%s:android:%s:%s";
          String METRICS_ID_URI_SUFFIX = "gameId=%s&idType=%s&extID=%s&tag=%s&deviceCode=%s&platformCode=android&version=1.0&email=%s";
          final String body = String.format(METRICS_ID_URI_SUFFIX, sharedVars.getSegaGameId(),
-                 Integer.valueOf(1), uid, SGSharedUtil.getSHA1(String.format(SIGN_STRING,
+                 1, uid, SGSharedUtil.getSHA1(String.format(SIGN_STRING,
                  sharedVars.getSegaGameId(), uid, sharedVars.getSegaAPIKey())), uuid, URLEncoder.encode(sharedVars.getKey("fb_email")));
          new Thread(new Runnable() {
 

@@ -67,7 +67,7 @@ public final class SGMetricsHelper {
     }
 
     /**
-     * encreptAsAES : to encrypt the AES string
+     * encryptAsAES : to encrypt the AES string
      *
      * @param segaAesKey  key used for the AES encryption
      * @param aesString aesString
@@ -75,7 +75,7 @@ public final class SGMetricsHelper {
      */
 
 
-    private static String encreptAsAES(String segaAesKey, String aesString) {
+    private static String encryptAsAES(String segaAesKey, String aesString) {
         byte[] enc = null;
         String aesNonce = null;
         try {
@@ -107,19 +107,19 @@ public final class SGMetricsHelper {
      */
 
     private static byte[] getMD5(String input) {
-        byte[] byteHashAsString = null;
+        byte[] md5Hash = null;
         try {
             byte[] bytesOfMessage = input.getBytes("UTF-8");
 
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            byteHashAsString = md.digest(bytesOfMessage);
+            md5Hash = md.digest(bytesOfMessage);
 
         } catch (Exception e) {
 
         }
 
-        return byteHashAsString;
+        return md5Hash;
     }
 
 
@@ -139,19 +139,19 @@ public final class SGMetricsHelper {
             post = new HttpPost("https://data.example/mtrs");
             post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-            String tempString = new String(Base64Coder.encode(compressASGZip(sigParamString.getBytes())));
+            String encodedParams = new String(Base64Coder.encode(compressASGZip(sigParamString.getBytes())));
             String metricsId = sharedVars.getKey("mat_id");
 
             String hashString = String.format("%s%s1.0android%d%s", metricsId, sharedVars.getSegaGameId(),
-                    tempString.length(), sharedVars.getSegaAPIKey());
+                    encodedParams.length(), sharedVars.getSegaAPIKey());
             String aesString = String.format("%s||%s||1.0||android||%d", metricsId, sharedVars.getSegaGameId(),
-                    tempString.length());
+                    encodedParams.length());
 
-            String reuqestString = String.format("l=%s&h=%s&p=%s",
-                    URLEncoder.encode(tempString), SGSharedUtil.getSHA1(hashString), encreptAsAES("YOUR_METRICS_AES_KEY", aesString));
+            String requestString = String.format("l=%s&h=%s&p=%s",
+                    URLEncoder.encode(encodedParams), SGSharedUtil.getSHA1(hashString), encryptAsAES("YOUR_METRICS_AES_KEY", aesString));
 
             try {
-                post.setEntity(new StringEntity(reuqestString));
+                post.setEntity(new StringEntity(requestString));
             } catch (UnsupportedEncodingException e) {
                 SGLog.logError(TAG, "Unsupported Encoding" + e.getMessage());
             }
@@ -169,7 +169,7 @@ public final class SGMetricsHelper {
     public static byte getUserNetworkType(Context ctx) {
 
         byte userNetworkType = -1;
-        boolean towerAvailOperation = false;
+        boolean wifiConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -178,11 +178,11 @@ public final class SGMetricsHelper {
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (activeNetInfo != null && activeNetInfo.isAvailable()
                 && activeNetInfo.isConnectedOrConnecting()) {
-            towerAvailOperation = true;
+            wifiConnected = true;
             userNetworkType = 0;
         }
 
-        if (!towerAvailOperation) {
+        if (!wifiConnected) {
             activeNetInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (activeNetInfo != null && activeNetInfo.isAvailable()
